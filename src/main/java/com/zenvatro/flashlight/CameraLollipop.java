@@ -33,6 +33,7 @@ public class CameraLollipop implements CameraInterface {
     private CameraDevice cameraDevice;
     private CameraCaptureSession session;
     private CaptureRequest.Builder builder;
+    private Surface surface;
     private volatile boolean status = false;
     private boolean opening = false;
     private boolean released = false;
@@ -86,6 +87,10 @@ public class CameraLollipop implements CameraInterface {
             cameraDevice.close();
             cameraDevice = null;
         }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
     }
 
     private synchronized void update() {
@@ -117,7 +122,7 @@ public class CameraLollipop implements CameraInterface {
                 }
                 cameraDevice = camera;
                 try {
-                    Surface surface = new Surface(new SurfaceTexture(0));
+                    surface = new Surface(new SurfaceTexture(0));
                     builder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                     builder.addTarget(surface);
                     camera.createCaptureSession(Collections.singletonList(surface), sessionCallback, handler);
