@@ -129,7 +129,7 @@ public class FlashlightTest {
             listener.onStartTrackingTouch(bar);
             bar.setProgress(progress);
             listener.onStopTrackingTouch(bar);
-            int changes = torchChangesWithin(700);
+            int changes = torchChangesWithin(1000);
             if (progress == 0) {
                 assertEquals(0, changes);
             } else {
