@@ -620,6 +620,6 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
 
     @Override
     public void stopCamera() {
-        cameraInterface.closeCamera();
+        cameraInterface.stopCamera();
     }
 }

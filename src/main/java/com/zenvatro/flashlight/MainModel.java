@@ -65,6 +65,7 @@ public class MainModel implements CompassAssistant.CompassAssistantListener {
 		});
 		t.start();
 		currentDegree = degrees_temp;
+		nextDegree = degrees_temp;
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class MainModel implements CompassAssistant.CompassAssistantListener {
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						Message msg = new Message();
-						msg.arg1 = accuracy;
+						msg.arg1 = accuracy_temp;
 						msg.what = 1;
 						mHandler.sendMessage(msg);
 					}

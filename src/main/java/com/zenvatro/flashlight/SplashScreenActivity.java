@@ -43,6 +43,7 @@ public class SplashScreenActivity extends Activity {
                 } finally {
                     startActivity(intent);
                     finish();
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }

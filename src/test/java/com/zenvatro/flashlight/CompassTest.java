@@ -115,10 +115,10 @@ public class CompassTest {
     @Test
     public void modelDropsRepeatsAndJitter() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<Integer> forwarded = new ArrayList<>();
+        List<String> forwarded = new ArrayList<>();
         activity.mHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
-                forwarded.add(msg.arg2);
+                forwarded.add(msg.arg1 + " to " + msg.arg2);
             }
         };
         MainModel model = new MainModel(activity);
@@ -126,7 +126,7 @@ public class CompassTest {
             model.onNewSmoothedDegreesToNorth(degrees);
             Phone.settle();
         }
-        assertEquals(List.of(10, 11, 12), forwarded);
+        assertEquals(List.of("0 to 10", "10 to 11", "11 to 12"), forwarded);
     }
 
     @Test
