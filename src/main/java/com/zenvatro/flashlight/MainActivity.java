@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
                 compassViewWidth / 10));
 
 
-        LinearLayout linearCompassButtono = this.findViewById(R.id.lin_compassbutton);
+        LinearLayout linearCompassButton = this.findViewById(R.id.lin_compassbutton);
         // 指南針view
         imageViewCompass = this.findViewById(R.id.imagecompass);
 
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
         flashlightButton.setImageResource(R.drawable.e01);
     }
 
-    public void requestExternalStoragePermission() {
+    public void requestCameraPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
     }
 
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                requestExternalStoragePermission();
+                requestCameraPermission();
             }
         });
         builder.create().show();
@@ -378,17 +378,17 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
         try {
             CameraManager mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             String[] idList = mCameraManager.getCameraIdList();
-            boolean notNull = true;
-            if (idList.length == 0) { notNull = false; }
+            boolean supported = true;
+            if (idList.length == 0) { supported = false; }
             else for (final String str : idList) {
-                if (str == null || str.trim().isEmpty()) { notNull = false; break; }
+                if (str == null || str.trim().isEmpty()) { supported = false; break; }
                 final CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(str);
                 // Together with the break below, the first LEGACY camera fixes the result as
                 // false.
-                notNull &= characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
+                supported &= characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
                         != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
-                if (!notNull) { break; }}
-            return notNull;
+                if (!supported) { break; }}
+            return supported;
         } catch (Throwable ignore) { return false; } }
 
     @Override
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.i("initPermission", "未取得權限，向使用者要求允許權限");
-            requestExternalStoragePermission();
+            requestCameraPermission();
         } else {
             isPermissions = true;
         }
@@ -456,12 +456,12 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
         if (!isonResume) {
             isonResume = true;
             compassAssistant = new CompassAssistant(this);
-            boolean isM = (compassAssistant.getAccelerometer() != null);
-            boolean isO = (compassAssistant.getMagnetometer() != null);
+            boolean hasAccelerometer = (compassAssistant.getAccelerometer() != null);
+            boolean hasMagnetometer = (compassAssistant.getMagnetometer() != null);
 
             // The heading needs both an accelerometer and a magnetometer. Without either, the
             // compass and accuracy button are hidden.
-            if (isM & isO) { // 假如有加速度計和磁力計
+            if (hasAccelerometer & hasMagnetometer) { // 假如有加速度計和磁力計
                 compassAssistant.addListener(mainModel); // 一定要在start之前
                 compassAssistant.start();
                 // Push the starting accuracy directly, because MainModel only posts accuracy when
