@@ -97,16 +97,12 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
             }
 
             if (msg.what ==0) {
-                int currentDegree_temp = msg.arg1;
-                int nextDegree_temp = msg.arg2;
                 // arg1 is not used here; the animation starts from this activity's own
                 // currentDegree.
-                onNewSmoothedDegreesToNorth(nextDegree_temp);
+                onNewSmoothedDegreesToNorth(msg.arg2);
             }else if(msg.what ==1) {
                 Log.i(TAG, "msg.what == 1");
-                int accuracy = msg.arg1;
-
-                onAccuracyChange(accuracy);
+                onAccuracyChange(msg.arg1);
             }
         }
     };
@@ -126,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
         AdRequest.Builder adRequest =  new AdRequest.Builder();
         mAdView.loadAd(adRequest.build());
 
-        Boolean isSupport = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        boolean isSupport = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         Log.i(TAG, "檢測是否具有手電筒功能" + isSupport);
 
         int compassViewWidth = ScreenParamUtil.getCompassViewWidth(this);
@@ -160,7 +156,6 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
         flashlightButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int pointerCount = event.getPointerCount();
                 // Touches do nothing until the camera permission is granted. The listener always
                 // returns true, so the button consumes every event.
                 if (isPermissions) {
@@ -415,8 +410,7 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Context context = this;
-        MyContextWrapper.wrap(context,MyContextWrapper.getLanguageCode(context));
+        MyContextWrapper.wrap(this,MyContextWrapper.getLanguageCode(this));
     }
 
     @Override

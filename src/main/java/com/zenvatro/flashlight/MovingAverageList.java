@@ -35,7 +35,7 @@ public class MovingAverageList extends ArrayList<Float> {
 	}
 
 	public Float getAverage() {
-		Float total_float = (float) 0;
+		Float total_float = 0f;
 
 		for(Float value: this){
 			total_float += value;
