@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -22,7 +23,7 @@ import java.util.Collections;
  * session on a SurfaceTexture, and a repeating request sets FLASH_MODE_TORCH or FLASH_MODE_OFF. Opening is
  * asynchronous; the light follows status as soon as the session is configured.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraLollipop implements CameraInterface {
 
     private static String TAG = "CameraLollipop";

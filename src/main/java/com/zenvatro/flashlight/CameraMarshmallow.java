@@ -4,12 +4,13 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.util.Log;
 
 /**
  * API 23 and up: the torch of the first camera with a flash, through CameraManager.setTorchMode.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class CameraMarshmallow implements CameraInterface {
 
     private static String TAG = "CameraMarshmallow";

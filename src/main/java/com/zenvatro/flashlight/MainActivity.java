@@ -366,10 +366,10 @@ public class MainActivity extends AppCompatActivity implements CameraInterface {
     }
 
     // 所有相機都不是LEGACY等級才算支援camera2
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean hasCamera2(Context context) {
         if (context == null) return false;
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         try {
             CameraManager mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             String[] idList = mCameraManager.getCameraIdList();

@@ -47,9 +47,8 @@ public class MainModel implements CompassAssistant.CompassAssistantListener {
 		mDegree[0] = mDegree[1];
 		mDegree[1] = mDegree[2];
 		mDegree[2] = degrees_temp;
-		// Reduces to mDegree[0] == mDegree[2]; a reading equal to the one two steps back is
-		// skipped as jitter, e.g. 10, 11, 10.
-		if (mDegree[0] - mDegree[1] + mDegree[1] - mDegree[2] == 0) {
+		// A reading equal to the one two steps back is skipped as jitter, e.g. 10, 11, 10.
+		if (mDegree[0] == mDegree[2]) {
 			return;
 		}
 		int currentDegree_temp = nextDegree;
